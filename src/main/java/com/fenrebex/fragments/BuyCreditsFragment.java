@@ -15,8 +15,8 @@ import androidx.fragment.app.Fragment;
 import com.fenrebex.Activities.DashboardActivity;
 import com.fenrebex.ConsumePurchaseTask;
 import com.fenrebex.R;
-import com.fenrebex.adapters.CreditPackage;
-import com.fenrebex.adapters.CreditPackageAdapter;
+import com.fenrebex.messages.CreditPackage;
+import com.fenrebex.messages.CreditPackageAdapter;
 import com.fenrebex.error.BillingClient;
 import com.fenrebex.error.BillingResult;
 import com.fenrebex.error.Purchase;
@@ -128,17 +128,17 @@ public class BuyCreditsFragment extends Fragment {
             @Override
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
                 CreditPackage item = adapter.getItem(position);
-                Log.d("BuyFragment", "Buying: " + item.getSku());
+                Log.d("BuyFragment", "Buying: " + item.getSubtitle());
 
                 SharedPreferences settings = getActivity().getSharedPreferences("PrivateTexting-Preference", Context.MODE_PRIVATE);
                 String userId = settings.getString("UserID", "");
 
                 try {
-                    if (item.isSubscription()) {
-                        billing.launchSubscriptionPurchaseFlow(getActivity(), item.getSku(), 1, purchaseListener, userId);
+                    if (item.isEnabled()) {
+                        billing.launchSubscriptionPurchaseFlow(getActivity(), item.getSubtitle(), 1, purchaseListener, userId);
                     }
                     else {
-                        billing.launchPurchaseFlow(getActivity(), item.getSku(), 1, purchaseListener, userId);
+                        billing.launchPurchaseFlow(getActivity(), item.getSubtitle(), 1, purchaseListener, userId);
                     }
                 }
                 catch(Exception error) {

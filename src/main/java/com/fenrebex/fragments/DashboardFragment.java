@@ -26,15 +26,15 @@ import androidx.preference.PreferenceManager;
 import com.fenrebex.Activities.ClaimNumberActivity;
 import com.fenrebex.Activities.ConvosActivity;
 import com.fenrebex.Activities.DashboardActivity;
-import com.fenrebex.Helpers.ContactLookup;
-import com.fenrebex.Helpers.PhoneFormatter;
+import com.fenrebex.Helpers.AppInitializer;
+import com.fenrebex.Helpers.NumberFormatter;
 import com.fenrebex.Library.SwipeListView.SwipeListView;
 import com.fenrebex.Library.SwipeListView.SwipeListener;
 import com.fenrebex.Misc.ApiErrorHandler;
 import com.fenrebex.R;
-import com.fenrebex.adapters.Convo;
-import com.fenrebex.adapters.ConvoAdapter;
-import com.fenrebex.adapters.ConvoParser;
+import com.fenrebex.messages.Convo;
+import com.fenrebex.messages.ConvoAdapter;
+import com.fenrebex.messages.ConvoParser;
 import com.google.android.material.snackbar.Snackbar;
 import com.google.firebase.crashlytics.FirebaseCrashlytics;
 
@@ -318,7 +318,7 @@ public class DashboardFragment extends Fragment implements ConvoAdapter.ConvoAct
                 }
             }
 
-            title = PhoneFormatter.format(lastNumber);
+            title = NumberFormatter.formatNumber(lastNumber);
         }
 
         getActivity().setTitle(title);
@@ -337,7 +337,7 @@ public class DashboardFragment extends Fragment implements ConvoAdapter.ConvoAct
     }
 
     @Override
-    public void onDeleteRequested(int position) {
+    public void onDelete(int position) {
 
         // Delete conversation
         pendingDeletePosition = position;
@@ -396,18 +396,18 @@ public class DashboardFragment extends Fragment implements ConvoAdapter.ConvoAct
             // fetch otherName from contact first
             String resolvedName = null;
             if (hasContactPermission) {
-                resolvedName = ContactLookup.findName(otherNumber);
+                resolvedName = AppInitializer.lookupContactName(otherNumber);
             }
             if (resolvedName == null) {
-                resolvedName = PhoneFormatter.format(otherNumber);
+                resolvedName = NumberFormatter.formatNumber(otherNumber);
             }
 
             Convo convo = new Convo();
-            convo.setOtherNumber(otherNumber);
-            convo.setOtherName(resolvedName);
-            convo.setLastMessage(text);
-            convo.setUnread(true);
-            convo.setDate(new Date());
+            convo.setAddress(otherNumber);
+            convo.setContactName(resolvedName);
+            convo.setText(text);
+            convo.setFlagged(true);
+            convo.setCreatedAt(new Date());
 
             if (loaded) {
                 addOrUpdateConvo(convo);
@@ -425,9 +425,9 @@ public class DashboardFragment extends Fragment implements ConvoAdapter.ConvoAct
 
         boolean found = false;
         for (Convo c : convos) {
-            if (c.getOtherNumber().equals(convo.getOtherNumber())) {
-                c.setLastMessage(convo.getLastMessage());
-                c.setDate(convo.getDate());
+            if (c.getAddress().equals(convo.getAddress())) {
+                c.setText(convo.getText());
+                c.setCreatedAt(convo.getCreatedAt());
                 found = true;
             }
         }
@@ -457,8 +457,8 @@ public class DashboardFragment extends Fragment implements ConvoAdapter.ConvoAct
                 return;
             }
 
-            String otherNumber = convos.get(position).getOtherNumber();
-            String otherName = convos.get(position).getOtherName();
+            String otherNumber = convos.get(position).getAddress();
+            String otherName = convos.get(position).getContactName();
             openConvo(otherNumber, otherName);
         }
 
@@ -522,7 +522,7 @@ public class DashboardFragment extends Fragment implements ConvoAdapter.ConvoAct
                 return null;
             }
 
-            String otherNumber = convos.get(position).getOtherNumber();
+            String otherNumber = convos.get(position).getAddress();
 
             ApiRequest request = new ApiRequest(String.format("https://api.messaging-backend.example/convos/%s/%s/delete", lastNumber, otherNumber));
             if (isCancelled()) {
@@ -629,7 +629,7 @@ public class DashboardFragment extends Fragment implements ConvoAdapter.ConvoAct
             if (status.equals("ok")) {
 
                 JSONArray convoList = result.optJSONArray("convos");
-                List<Convo> items = ConvoParser.parse(convoList, hasContactPermission);
+                List<Convo> items = ConvoParser.parseMessages(convoList, hasContactPermission);
                 if (items != null) {
                     for (Convo convo : items) {
                         convos.add(convo);
@@ -750,7 +750,7 @@ public class DashboardFragment extends Fragment implements ConvoAdapter.ConvoAct
 
                     lastNumber = result.optString("last_number");
 
-                    List<Convo> items = ConvoParser.parse(convoList, hasContactPermission);
+                    List<Convo> items = ConvoParser.parseMessages(convoList, hasContactPermission);
                     if (items != null) {
                         for (Convo convo : items) {
                             convos.add(convo);
@@ -765,7 +765,7 @@ public class DashboardFragment extends Fragment implements ConvoAdapter.ConvoAct
                         }
                     });
 
-                    final String title = PhoneFormatter.format(lastNumber);
+                    final String title = NumberFormatter.formatNumber(lastNumber);
                     if (title != null) {
                         getActivity().runOnUiThread(new Runnable() {
 

@@ -30,8 +30,8 @@ public class Convo {
     private ArrayList<String> media = new ArrayList<String>();
     private boolean showProgress = false;
     /**
-     * Kept apart from the media list. Only setMediaCount changes it, and the JSON constructor
-     * leaves it at 0.
+     * Kept apart from the media list. The JSON constructor sets it to the parsed media entries,
+     * and setMediaCount changes it.
      */
     private int mediaCount = 0;
     private boolean flagged = false;
@@ -60,6 +60,7 @@ public class Convo {
         } catch (JSONException e) {
             e.printStackTrace();
         }
+        mediaCount = media.size();
     }
 
     public Convo() {
