@@ -128,7 +128,7 @@ public class MessagingBackend {
                 return ok();
             }
             if (!post && path.length == 4 && path[3].equals("messages")) {
-                return ok().put("messages", withUrls(list == null ? new JSONArray() : list));
+                return ok().put("messages", withUrls(list == null ? new JSONArray() : list, other));
             }
             if (post && path.length == 6 && path[3].equals("messages") && path[5].equals("delete")) {
                 int index = indexOf(list, path[4]);
@@ -199,13 +199,16 @@ public class MessagingBackend {
             }
         }
         rows.sort((a, b) -> b.optString("created_at").compareTo(a.optString("created_at")));
-        return withUrls(new JSONArray(rows));
+        return withUrls(new JSONArray(rows), null);
     }
 
-    /** Copies of the messages with their media names turned into this server's URLs. */
-    private JSONArray withUrls(JSONArray list) throws JSONException {
+    /** Copies of the messages, with the other number when given and media names as this server's URLs. */
+    private JSONArray withUrls(JSONArray list, String other) throws JSONException {
         JSONArray copy = new JSONArray(list.toString());
         for (int i = 0; i < copy.length(); i++) {
+            if (other != null) {
+                copy.getJSONObject(i).put("other", other);
+            }
             JSONArray media = copy.getJSONObject(i).optJSONArray("media");
             for (int k = 0; media != null && k < media.length(); k++) {
                 media.put(k, address + "/media/" + media.getString(k));
