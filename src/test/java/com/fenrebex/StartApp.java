@@ -35,6 +35,7 @@ public class StartApp {
         String account = System.getProperty("fenrebex.account", "");
         MessagingBackend backend = account.isEmpty() ? MessagingBackend.start((JSONObject) null) : MessagingBackend.start(new File(account));
         try {
+            AppTest.countTasks();
             Activity activity = Robolectric.buildActivity(DashboardActivity.class).setup().get();
             AppTest.settle();
             if (activity.isFinishing()) {
