@@ -29,6 +29,7 @@ import com.fenrebex.Activities.DashboardActivity;
 import com.fenrebex.Library.SwipeListView.SwipeListView;
 import com.fenrebex.fragments.BuyCreditsFragment;
 import com.fenrebex.fragments.DashboardFragment;
+import com.fenrebex.messages.Convo;
 
 import org.json.JSONArray;
 import org.junit.Test;
@@ -126,6 +127,7 @@ public class DashboardTest extends AppTest {
         settle();
         assertEquals(2, list.getAdapter().getCount());
         assertTrue(rows(list).get(0).endsWith("Again"));
+        assertTrue(((Convo) list.getAdapter().getItem(0)).isFlagged());
     }
 
     @Test

@@ -428,6 +428,7 @@ public class DashboardFragment extends Fragment implements ConvoAdapter.ConvoAct
             if (c.getAddress().equals(convo.getAddress())) {
                 c.setText(convo.getText());
                 c.setCreatedAt(convo.getCreatedAt());
+                c.setFlagged(convo.isFlagged());
                 found = true;
             }
         }

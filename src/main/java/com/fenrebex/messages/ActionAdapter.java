@@ -1,6 +1,7 @@
 package com.fenrebex.messages;
 
 import android.content.Context;
+import android.content.res.ColorStateList;
 import android.graphics.Color;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -55,6 +56,7 @@ public class ActionAdapter extends BaseAdapter {
             holder = new ActionViewHolder();
             holder.label = (TextView) v.findViewById(R.id.actionItemLabel);
             holder.actionButton = (Button) v.findViewById(R.id.actionItemButton);
+            holder.textColors = holder.actionButton.getTextColors();
             v.setTag(holder);
         } else {
             holder = (ActionViewHolder) v.getTag();
@@ -70,6 +72,7 @@ public class ActionAdapter extends BaseAdapter {
             // Enabled state, text and listener are set on each bind, so a recycled row takes the
             // current item's values.
             holder.actionButton.setEnabled(si.getEnabled());
+            holder.actionButton.setTextColor(holder.textColors);
             holder.actionButton.setText(si.getSubtitle());
             holder.actionButton.setOnClickListener(si.getClickListener());
         }
@@ -80,6 +83,7 @@ public class ActionAdapter extends BaseAdapter {
     static class ActionViewHolder {
         TextView label;
         Button actionButton;
+        ColorStateList textColors;
     }
 
 }

@@ -327,9 +327,8 @@ public class MessageAdapter extends BaseAdapter {
         if (file.exists()) {
             file.delete();
         }
-        try {
+        try (FileOutputStream out = new FileOutputStream(file)) {
 
-            FileOutputStream out = new FileOutputStream(file);
             // PNG is lossless, so the quality value 90 is ignored.
             bitmap.compress(Bitmap.CompressFormat.PNG, 90, out);
 

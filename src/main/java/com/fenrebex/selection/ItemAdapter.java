@@ -50,7 +50,8 @@ public class ItemAdapter extends ArrayAdapter {
         }
 
         View itemView = itemViews[position];
-        if (itemView == null) {
+        // A recycled view that now shows another position is left alone
+        if (itemView == null || !Integer.valueOf(position).equals(itemView.getTag())) {
             return;
         }
 
@@ -61,6 +62,7 @@ public class ItemAdapter extends ArrayAdapter {
             try {
                 XmlResourceParser colors = context.getResources().getXml(R.drawable.list_item_text_color);
                 ColorStateList colorStateList = ColorStateList.createFromXml(context.getResources(), colors);
+                colors.close();
                 textView.setTextColor(colorStateList);
             } catch (Exception e) {
                 e.printStackTrace();
@@ -74,6 +76,16 @@ public class ItemAdapter extends ArrayAdapter {
     @Override
     public int getCount() {
         return items.length;
+    }
+
+    @Override
+    public int getViewTypeCount() {
+        return 2;
+    }
+
+    @Override
+    public int getItemViewType(int position) {
+        return items[position].getType() == 257 ? 1 : 0;
     }
 
     @Override
@@ -102,6 +114,7 @@ public class ItemAdapter extends ArrayAdapter {
         }
 
         itemViews[position] = view;
+        view.setTag(position);
         if (selectedPosition == position) {
             setItemHighlighted(position, true);
         } else {
