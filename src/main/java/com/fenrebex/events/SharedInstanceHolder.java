@@ -1,6 +1,6 @@
 package com.fenrebex.events;
 
-import dispatch.events.core.EventDispatcher;
+import org.greenrobot.eventbus.EventBus;
 
 /**
  * Holds a single shared instance for the whole app.
@@ -8,9 +8,9 @@ import dispatch.events.core.EventDispatcher;
 
 public class SharedInstanceHolder {
 
-    private static final EventDispatcher instance = new EventDispatcher();
+    private static final EventBus instance = new EventBus();
 
-    public static EventDispatcher getInstance() {
+    public static EventBus getInstance() {
         return instance;
     }
 }
