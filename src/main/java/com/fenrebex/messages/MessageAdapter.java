@@ -33,6 +33,8 @@ import com.fenrebex.Activities.ConvosActivity;
 import com.fenrebex.Misc.ApiErrorHandler;
 import com.fenrebex.R;
 import com.google.firebase.crashlytics.FirebaseCrashlytics;
+import com.nostra13.universalimageloader.core.DisplayImageOptions;
+import com.nostra13.universalimageloader.core.ImageLoader;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -54,7 +56,7 @@ public class MessageAdapter extends BaseAdapter {
 
     private ArrayList<Convo> messages;
 
-    private b.g.a.b.c_2 imageOptions;
+    private DisplayImageOptions imageOptions;
 
     public MessageAdapter(Context context, ArrayList<Convo> items) {
         this.context = context;
@@ -184,7 +186,7 @@ public class MessageAdapter extends BaseAdapter {
                 }
 
                 final String filename = si.getMedia().get(j);
-                final Bitmap bitmap = ((b.g.a.b.d_2) null).b().a(filename, imageOptions);
+                final Bitmap bitmap = ImageLoader.getInstance().loadImageSync(filename, imageOptions);
                 holder.imageViews[j].setImageBitmap(bitmap);
                 holder.imageViews[j].setVisibility(View.VISIBLE);
 
