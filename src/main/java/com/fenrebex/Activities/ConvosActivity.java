@@ -55,8 +55,8 @@ public class ConvosActivity extends AppCompatActivity {
         otherNumber = extras.getString("o");
         String otherName = extras.getString("OtherName");
 
-        toText = (EditText) findViewById(R.id.toText);
-        messageText = (EditText) findViewById(R.id.messageText);
+        toText = findViewById(R.id.toText);
+        messageText = findViewById(R.id.messageText);
         adapter = new MessageAdapter(this, messages);
         ((ListView) findViewById(R.id.messageList)).setAdapter(adapter);
         findViewById(R.id.sendButton).setOnClickListener(view -> sendTyped());

@@ -51,8 +51,8 @@ public class DashboardActivity extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_dashboard);
 
-        creditsText = (TextView) findViewById(R.id.creditsText);
-        numbersList = (ListView) findViewById(R.id.numbersList);
+        creditsText = findViewById(R.id.creditsText);
+        numbersList = findViewById(R.id.numbersList);
         numbersList.setOnItemClickListener((parent, view, position, id) -> {
             numbersAdapter.setSelectedPosition(position);
             dashboardFragment.setLastNumber(numbers.get(position));

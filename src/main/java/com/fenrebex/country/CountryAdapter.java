@@ -81,9 +81,9 @@ public class CountryAdapter extends BaseAdapter {
             LayoutInflater inflater = (LayoutInflater)context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
             convertView = inflater.inflate(R.layout.item_country, parent, false);
             holder = new CountryViewHolder();
-            holder.flag = (ImageView)convertView.findViewById(R.id.flag_image_view);
-            holder.nameView = (TextView)convertView.findViewById(R.id.name_view);
-            holder.codeView = (TextView)convertView.findViewById(R.id.code_view);
+            holder.flag = convertView.findViewById(R.id.flag_image_view);
+            holder.nameView = convertView.findViewById(R.id.name_view);
+            holder.codeView = convertView.findViewById(R.id.code_view);
             convertView.setTag(holder);
         } else {
             holder = (CountryViewHolder)convertView.getTag();

@@ -120,7 +120,7 @@ public class BuyCreditsFragment extends Fragment {
      */
     public void setupList() {
 
-        listView = (ListView)rootView.findViewById(R.id.listView);
+        listView = rootView.findViewById(R.id.listView);
 
         adapter = new CreditPackageAdapter(getActivity(), items);
         listView.setAdapter(adapter);

@@ -215,12 +215,12 @@ public class DashboardFragment extends Fragment implements ConvoAdapter.ConvoAct
      */
     public void bindViews() {
 
-        contentView = (LinearLayout) rootView.findViewById(R.id.contentLayout);
-        creditWarning = (LinearLayout) rootView.findViewById(R.id.creditWarningLayout);
-        convoList = (SwipeListView) rootView.findViewById(R.id.listView);
-        emptyView = (LinearLayout) rootView.findViewById(R.id.emptyLayout);
-        newMessageButton = (Button) rootView.findViewById(R.id.newmessagebtn);
-        buyButton = (Button) rootView.findViewById(R.id.creditWarningBuyButton);
+        contentView = rootView.findViewById(R.id.contentLayout);
+        creditWarning = rootView.findViewById(R.id.creditWarningLayout);
+        convoList = rootView.findViewById(R.id.listView);
+        emptyView = rootView.findViewById(R.id.emptyLayout);
+        newMessageButton = rootView.findViewById(R.id.newmessagebtn);
+        buyButton = rootView.findViewById(R.id.creditWarningBuyButton);
         buyButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -228,7 +228,7 @@ public class DashboardFragment extends Fragment implements ConvoAdapter.ConvoAct
                 ((DashboardActivity)getActivity()).showFragment(515, true, null, 512);
             }
         });
-        earnButton = (Button) rootView.findViewById(R.id.creditWarningEarnButton);
+        earnButton = rootView.findViewById(R.id.creditWarningEarnButton);
         earnButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {

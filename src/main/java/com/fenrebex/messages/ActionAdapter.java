@@ -54,8 +54,8 @@ public class ActionAdapter extends BaseAdapter {
             LayoutInflater vi = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
             v = vi.inflate(R.layout.action_item, parent, false);
             holder = new ActionViewHolder();
-            holder.label = (TextView) v.findViewById(R.id.actionItemLabel);
-            holder.actionButton = (Button) v.findViewById(R.id.actionItemButton);
+            holder.label = v.findViewById(R.id.actionItemLabel);
+            holder.actionButton = v.findViewById(R.id.actionItemButton);
             holder.textColors = holder.actionButton.getTextColors();
             v.setTag(holder);
         } else {

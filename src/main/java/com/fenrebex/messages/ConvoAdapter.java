@@ -55,11 +55,11 @@ public class ConvoAdapter extends BaseAdapter {
             LayoutInflater vi = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
             v = vi.inflate(R.layout.swipe_layout_default, parent, false);
             holder = new SwipeViewHolder();
-            holder.nameView = (TextView) v.findViewById(R.id.nameLineText);
-            holder.dateView = (TextView) v.findViewById(R.id.dateLineText);
-            holder.previewView = (TextView) v.findViewById(R.id.messageLineText);
+            holder.nameView = v.findViewById(R.id.nameLineText);
+            holder.dateView = v.findViewById(R.id.dateLineText);
+            holder.previewView = v.findViewById(R.id.messageLineText);
             holder.previewView.setTag(position);
-            holder.deleteButton = (Button) v.findViewById(R.id.deleteButton);
+            holder.deleteButton = v.findViewById(R.id.deleteButton);
             holder.deleteButton.setTag(position);
 
             v.setTag(holder);

@@ -53,9 +53,9 @@ public class CreditPackageAdapter extends BaseAdapter {
             LayoutInflater vi = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
             v = vi.inflate(R.layout.three_line_list_item, parent, false);
             holder = new TwoLineViewHolder();
-            holder.titleView = (TextView) v.findViewById(R.id.firstLineText);
-            holder.subtitleView = (TextView) v.findViewById(R.id.secondLineText);
-            TextView thirdLine = (TextView) v.findViewById(R.id.thirdLineText);
+            holder.titleView = v.findViewById(R.id.firstLineText);
+            holder.subtitleView = v.findViewById(R.id.secondLineText);
+            TextView thirdLine = v.findViewById(R.id.thirdLineText);
 
             // The tag must be set before the row can be recycled, because the else branch casts it
             // back to a TwoLineViewHolder.

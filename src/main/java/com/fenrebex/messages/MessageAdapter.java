@@ -122,12 +122,12 @@ public class MessageAdapter extends BaseAdapter {
             holder = new MessageViewHolder();
             v.setTag(holder);
 
-            holder.imageContainer = (LinearLayout) v.findViewById(R.id.message_imageview_container);
+            holder.imageContainer = v.findViewById(R.id.message_imageview_container);
 
-            holder.bodyText = (TextView) v.findViewById(R.id.messageLineText);
-            holder.timeText = (TextView) v.findViewById(R.id.dateLineText);
-            holder.statusText = (TextView) v.findViewById(R.id.statusText);
-            holder.retryButton = (ImageButton) v.findViewById(R.id.imageRetry);
+            holder.bodyText = v.findViewById(R.id.messageLineText);
+            holder.timeText = v.findViewById(R.id.dateLineText);
+            holder.statusText = v.findViewById(R.id.statusText);
+            holder.retryButton = v.findViewById(R.id.imageRetry);
 
             // Create the images
             holder.imageViews = new ImageView[10];

@@ -55,7 +55,7 @@ public class ItemAdapter extends ArrayAdapter {
             return;
         }
 
-        TextView textView = (TextView) itemView.findViewById(R.id.list_item_text_view);
+        TextView textView = itemView.findViewById(R.id.list_item_text_view);
         if (!highlighted) {
             textView.setBackgroundResource(R.drawable.list_item_bg);
 
@@ -103,7 +103,7 @@ public class ItemAdapter extends ArrayAdapter {
             }
         }
 
-        TextView textView = (TextView) view.findViewById(R.id.list_item_text_view);
+        TextView textView = view.findViewById(R.id.list_item_text_view);
         View indicator = view.findViewById(R.id.checked_indicator);
 
         textView.setText(item.getLabel());
