@@ -262,7 +262,7 @@ public class DashboardFragment extends Fragment implements ConvoAdapter.ConvoAct
         mLayout.setOnUserDecisionListener(creditsManager);
 
         // Swipe mode and how far a row may be swiped open
-        convoList.setSwipeMode(3);
+        convoList.setSwipeMode(SwipeListView.SWIPE_MODE_LEFT);
         int width = getActivity().getWindowManager().getDefaultDisplay().getWidth();
         int swipeOffset = (int)getResources().getDimension(R.dimen.swipeOffset);
         convoList.setOffsetLeft(width - swipeOffset);
@@ -542,8 +542,7 @@ public class DashboardFragment extends Fragment implements ConvoAdapter.ConvoAct
                 return null;
             }
 
-            JSONObject data = request.getResponse();
-            return data;
+            return request.getResponse();
         }
 
         @Override
@@ -604,8 +603,7 @@ public class DashboardFragment extends Fragment implements ConvoAdapter.ConvoAct
                 return null;
             }
 
-            JSONObject data = request.getResponse();
-            return data;
+            return request.getResponse();
         }
 
         @Override
@@ -682,8 +680,7 @@ public class DashboardFragment extends Fragment implements ConvoAdapter.ConvoAct
                 return null;
             }
 
-            JSONObject data = request.getResponse();
-            return data;
+            return request.getResponse();
         }
 
         @Override
