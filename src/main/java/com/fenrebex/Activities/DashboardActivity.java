@@ -32,7 +32,7 @@ public class DashboardActivity extends AppCompatActivity {
 
     private BillingClient billingHelper = new BillingClient();
 
-    private DisplayRuleEngine analytics = new DisplayRuleEngine();
+    private DisplayRuleEngine ruleEngine = new DisplayRuleEngine();
 
     private CreditsManager bannerManager = new CreditsManager();
 
@@ -123,8 +123,8 @@ public class DashboardActivity extends AppCompatActivity {
         return billingHelper;
     }
 
-    public DisplayRuleEngine getAnalytics() {
-        return analytics;
+    public DisplayRuleEngine getRuleEngine() {
+        return ruleEngine;
     }
 
     public CreditsManager getBannerManager() {

@@ -172,7 +172,7 @@ public class DashboardFragment extends Fragment implements ConvoAdapter.ConvoAct
         super.onResume();
         refresh();
 
-        DisplayRuleEngine ruleEngine = ((DashboardActivity)getActivity()).getAnalytics();
+        DisplayRuleEngine ruleEngine = ((DashboardActivity)getActivity()).getRuleEngine();
         if (ruleEngine != null) {
             ruleEngine.refresh();
         }
@@ -252,7 +252,7 @@ public class DashboardFragment extends Fragment implements ConvoAdapter.ConvoAct
         });
 
 
-        DisplayRuleEngine ruleEngine = ((DashboardActivity)getActivity()).getAnalytics();
+        DisplayRuleEngine ruleEngine = ((DashboardActivity)getActivity()).getRuleEngine();
         CreditsManager creditsManager = ((DashboardActivity)getActivity()).getBannerManager();
 
         IrrLayout mLayout =  (IrrLayout) LayoutInflater.from(getActivity())
