@@ -49,7 +49,7 @@ public class ActionAdapter extends BaseAdapter {
     public View getView(final int i, View convertView, ViewGroup parent) {
         View v = convertView;
         ActionViewHolder holder;
-        final MenuItem2 si = getItem(i);
+        final MenuItem2 item = getItem(i);
         if (v == null) {
             LayoutInflater vi = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
             v = vi.inflate(R.layout.action_item, parent, false);
@@ -62,19 +62,19 @@ public class ActionAdapter extends BaseAdapter {
             holder = (ActionViewHolder) v.getTag();
         }
 
-        holder.label.setText(si.getTitle());
+        holder.label.setText(item.getTitle());
         // Checked items show a disabled green "COMPLETED!" button instead of their own subtitle.
-        if (si.getChecked()) {
+        if (item.getChecked()) {
             holder.actionButton.setText("COMPLETED!");
             holder.actionButton.setTextColor(Color.GREEN);
             holder.actionButton.setEnabled(false);
         } else {
             // Enabled state, text and listener are set on each bind, so a recycled row takes the
             // current item's values.
-            holder.actionButton.setEnabled(si.getEnabled());
+            holder.actionButton.setEnabled(item.getEnabled());
             holder.actionButton.setTextColor(holder.textColors);
-            holder.actionButton.setText(si.getSubtitle());
-            holder.actionButton.setOnClickListener(si.getClickListener());
+            holder.actionButton.setText(item.getSubtitle());
+            holder.actionButton.setOnClickListener(item.getClickListener());
         }
 
         return v;

@@ -50,7 +50,7 @@ public class ConvoAdapter extends BaseAdapter {
     public View getView(final int position, View convertView, ViewGroup parent) {
         View v = convertView;
         SwipeViewHolder holder;
-        Convo si = getItem(position);
+        Convo convo = getItem(position);
         if (v == null) {
             LayoutInflater vi = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
             v = vi.inflate(R.layout.swipe_layout_default, parent, false);
@@ -74,10 +74,10 @@ public class ConvoAdapter extends BaseAdapter {
 
         i.a.a.c_2 helper = new i.a.a.c_2();
 
-        holder.nameView.setText(si.getContactName());
+        holder.nameView.setText(convo.getContactName());
         // The formatted date always gets " >" appended.
-        holder.dateView.setText(helper.b(si.getCreatedAt()) + " >");
-        holder.previewView.setText(si.getText());
+        holder.dateView.setText(helper.b(convo.getCreatedAt()) + " >");
+        holder.previewView.setText(convo.getText());
         // Recycled rows must report their current position
         holder.deleteButton.setTag(position);
         holder.deleteButton.setOnClickListener(new View.OnClickListener() {

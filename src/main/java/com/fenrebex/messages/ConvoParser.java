@@ -34,8 +34,8 @@ public class ConvoParser {
                 continue;
             }
 
-            Convo temp = new Convo(o);
-            String address = temp.getAddress();
+            Convo convo = new Convo(o);
+            String address = convo.getAddress();
             String contactName = null;
             // Contacts are looked up only when loadContacts is set. Without a match the formatted
             // number becomes the display name.
@@ -44,16 +44,16 @@ public class ConvoParser {
             }
             if (contactName == null) {
                 contactName = NumberFormatter.formatNumber(address);
-                temp.setContactName(contactName);
+                convo.setContactName(contactName);
             } else {
-                temp.setContactName(contactName);
+                convo.setContactName(contactName);
             }
 
             // Received messages are always marked delivered, whatever state the server sent.
-            if (temp.isReceived()) {
-                temp.setState("delivered");
+            if (convo.isReceived()) {
+                convo.setState("delivered");
             }
-            messages.add(temp);
+            messages.add(convo);
         }
 
         return messages;

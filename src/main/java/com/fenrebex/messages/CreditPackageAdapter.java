@@ -47,7 +47,7 @@ public class CreditPackageAdapter extends BaseAdapter {
     public View getView(int i, View convertView, ViewGroup parent) {
         View v = convertView;
         TwoLineViewHolder holder;
-        CreditPackage si = getItem(i);
+        CreditPackage item = getItem(i);
         if (v == null) {
 
             LayoutInflater vi = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
@@ -67,8 +67,8 @@ public class CreditPackageAdapter extends BaseAdapter {
 
             // Text is set on every call, not only on inflate, so a recycled row never keeps a
             // previous package's text.
-            holder.titleView.setText(si.getTitle());
-            holder.subtitleView.setText(si.getDetail());
+            holder.titleView.setText(item.getTitle());
+            holder.subtitleView.setText(item.getDetail());
 
         return v;
     }

@@ -107,7 +107,7 @@ public class MessageAdapter extends BaseAdapter {
     public View getView(int i, View convertView, ViewGroup parent) {
         View v = convertView;
         MessageViewHolder holder = null;
-        final Convo si = getItem(i);
+        final Convo message = getItem(i);
         if (v == null) {
             LayoutInflater vi = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 
@@ -175,17 +175,17 @@ public class MessageAdapter extends BaseAdapter {
         }
 
         // A message with media shows images only, and its text body stays hidden.
-        if (si.hasMedia()) {
+        if (message.hasMedia()) {
 
-            holder.progressBar.setVisibility(si.isShowProgress() ? View.VISIBLE : View.GONE);
+            holder.progressBar.setVisibility(message.isShowProgress() ? View.VISIBLE : View.GONE);
 
             // Bounded by the stored media count. The break keeps j inside the ten-entry array.
-            for (int j = 0; j < si.getMediaCount(); j++) {
+            for (int j = 0; j < message.getMediaCount(); j++) {
                 if (j >= 10) {
                     break;
                 }
 
-                final String filename = si.getMedia().get(j);
+                final String filename = message.getMedia().get(j);
                 final Bitmap bitmap = ImageLoader.getInstance().loadImageSync(filename, imageOptions);
                 holder.imageViews[j].setImageBitmap(bitmap);
                 holder.imageViews[j].setVisibility(View.VISIBLE);
@@ -200,9 +200,9 @@ public class MessageAdapter extends BaseAdapter {
                         mi.setOnMenuItemClickListener(new android.view.MenuItem.OnMenuItemClickListener() {
                             @Override
                             public boolean onMenuItemClick(android.view.MenuItem item) {
-                                // si and bitmap are captured per image, so each menu saves the
+                                // message and bitmap are captured per image, so each menu saves the
                                 // image it was built for.
-                                saveImage(v.getContext(), si.getAddress(), si.getCreatedAt(), bitmap);
+                                saveImage(v.getContext(), message.getAddress(), message.getCreatedAt(), bitmap);
                                 return true;
                             }
                         });
@@ -212,22 +212,22 @@ public class MessageAdapter extends BaseAdapter {
             }
         } else {
             // Body text
-            holder.bodyText.setText(si.getText());
+            holder.bodyText.setText(message.getText());
             holder.bodyText.setVisibility(View.VISIBLE);
         }
 
         // Formats as weekday, month, day and 12-hour time in the device's default zone.
         SimpleDateFormat simpleDateFormat = new SimpleDateFormat("EEE, MMM d, h:mm a");
         simpleDateFormat.setTimeZone(TimeZone.getDefault());
-        String displayDate = simpleDateFormat.format(si.getCreatedAt());
+        String displayDate = simpleDateFormat.format(message.getCreatedAt());
         holder.timeText.setText(displayDate);
 
         // If this is us, show the status
-        if (si.isReceived()) {
+        if (message.isReceived()) {
             // Received messages never show a status.
             holder.statusText.setVisibility(View.INVISIBLE);
         } else {
-            String state = si.getState();
+            String state = message.getState();
             // A null or empty state hides the status. INVISIBLE keeps the space it takes in the
             // row.
             if (TextUtils.isEmpty(state)) {
@@ -277,9 +277,9 @@ public class MessageAdapter extends BaseAdapter {
                                     // Indexes follow the items array: 0 resends, 1 deletes, and 2
                                     // (Cancel) only closes the dialog.
                                     if (which == 0) {
-                                        activity.sendMessage(si);
+                                        activity.sendMessage(message);
                                     } else if (which == 1) {
-                                        activity.deleteMessage(si);
+                                        activity.deleteMessage(message);
                                     }
                                 }
                             });
