@@ -197,9 +197,9 @@ public class MessageAdapter extends BaseAdapter {
                     public void onCreateContextMenu(ContextMenu menu, final View v, ContextMenu.ContextMenuInfo menuInfo) {
                         menu.setHeaderTitle("Image");
                         MenuItem mi = menu.add(0, 0, 0, "Save image");
-                        mi.setOnMenuItemClickListener(new android.view.MenuItem.OnMenuItemClickListener() {
+                        mi.setOnMenuItemClickListener(new MenuItem.OnMenuItemClickListener() {
                             @Override
-                            public boolean onMenuItemClick(android.view.MenuItem item) {
+                            public boolean onMenuItemClick(MenuItem item) {
                                 // message and bitmap are captured per image, so each menu saves the
                                 // image it was built for.
                                 saveImage(v.getContext(), message.getAddress(), message.getCreatedAt(), bitmap);
